@@ -15,6 +15,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.security.NoSuchProviderException;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.bukkit.Bukkit;
@@ -24,6 +25,7 @@ public class Loader extends JavaPlugin {
     private static TypeAdapter<Map> parser = new GsonBuilder().create().getAdapter(Map.class);
     int actual;
     static String version;
+    static String api = System.getProperty("updater.api", "https://api.yatopiamc.org");
 
     static {
         try {
@@ -59,9 +61,11 @@ public class Loader extends JavaPlugin {
         for (int i = 0; i < values.length; i++) {
             if (values[i].startsWith(path + "=")) {
                 values[i] = path + "=" + value;
-                break;
+                return values;
             }
         }
+        values = Arrays.copyOf(values, values.length + 1);
+        values[values.length - 1] = path + "=" + value;
         return values;
     }
 
@@ -86,11 +90,11 @@ public class Loader extends JavaPlugin {
                 }
                 while (isEnabled()) {
                     try {
-                        Map map = map(fromStream(new URL("https://api.yatopiamc.org/v2/latestBuild?branch=ver/" + read("server_version", fromStream(new FileInputStream(createOrGet())).split(System.lineSeparator()))).openStream()));
+                        Map map = map(fromStream(new URL(api + "/v2/latestBuild?branch=ver/" + read("server_version", fromStream(new FileInputStream(createOrGet())).split(System.lineSeparator()))).openStream()));
                         if ((map.get("status").equals("SUCCESS")) && ((int) ((double) map.get("number")) != actual)) {
                             actual = (int) ((double) map.get("number"));
                             write(createOrGet(), set("build_version", actual + "", fromStream(new FileInputStream(createOrGet())).split(System.lineSeparator())));
-                            downloadFile("https://api.yatopiamc.org/v2/latestBuild/download?branch=ver/" + read("server_version", fromStream(new FileInputStream(createOrGet())).split(System.lineSeparator())), read("server_file", fromStream(new FileInputStream(createOrGet())).split(System.lineSeparator())));
+                            downloadFile(api + "/v2/latestBuild/download?branch=ver/" + read("server_version", fromStream(new FileInputStream(createOrGet())).split(System.lineSeparator())), read("server_file", fromStream(new FileInputStream(createOrGet())).split(System.lineSeparator())));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
