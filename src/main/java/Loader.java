@@ -91,10 +91,10 @@ public class Loader extends JavaPlugin {
                 while (isEnabled()) {
                     try {
                         Map map = map(fromStream(new URL(api + "/v2/latestBuild?branch=ver/" + read("server_version", fromStream(new FileInputStream(createOrGet())).split(System.lineSeparator()))).openStream()));
-                        if ((map.get("status").equals("SUCCESS")) && ((int) ((double) map.get("number")) != actual)) {
+                        if ((map.get("status").equals("SUCCESS")) && ((int) ((double) map.get("number")) != Integer.valueOf(read("build_version", fromStream(new FileInputStream(createOrGet())).split(System.lineSeparator()))))) {
                             actual = (int) ((double) map.get("number"));
-                            write(createOrGet(), set("build_version", actual + "", fromStream(new FileInputStream(createOrGet())).split(System.lineSeparator())));
                             downloadFile(api + "/v2/latestBuild/download?branch=ver/" + read("server_version", fromStream(new FileInputStream(createOrGet())).split(System.lineSeparator())), read("server_file", fromStream(new FileInputStream(createOrGet())).split(System.lineSeparator())));
+                            write(createOrGet(), set("build_version", actual + "", fromStream(new FileInputStream(createOrGet())).split(System.lineSeparator())));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

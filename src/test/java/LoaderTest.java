@@ -108,5 +108,10 @@ public class LoaderTest {
         start(); // no build for the branch
         assertFalse(serverJar.exists());
         assertTrue(lines().contains("build_version=7"));
+
+        Files.write(new File(builds, "8.jar").toPath(), "build 8".getBytes());
+        Files.write(config().toPath(), Arrays.asList("server_file=missing/server"));
+        start(); // the download fails: no folder missing/
+        assertTrue(lines().contains("build_version=0"));
     }
 }
