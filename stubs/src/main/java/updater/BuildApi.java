@@ -21,11 +21,6 @@ public class BuildApi {
             for (String jar : jars == null ? new String[0] : jars)
                 newest = Math.max(newest, Integer.parseInt(jar.replace(".jar", "")));
             boolean download = exchange.getRequestURI().getPath().endsWith("/download");
-            if (download && newest < 0) {
-                exchange.sendResponseHeaders(404, -1);
-                exchange.close();
-                return;
-            }
             byte[] body = download ? Files.readAllBytes(new File(folder, newest + ".jar").toPath())
                     : (newest < 0 ? "{\"status\":\"NOT_FOUND\"}" : "{\"status\":\"SUCCESS\",\"number\":" + newest + "}").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
