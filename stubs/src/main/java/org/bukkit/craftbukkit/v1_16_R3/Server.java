@@ -13,7 +13,6 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 public class Server {
     public static void main(String[] args) throws Exception {
-        System.out.println("Starting server");
         Bukkit.setServer(new Server());
         File[] jars = new File("plugins").listFiles((dir, name) -> name.endsWith(".jar"));
         for (File jar : jars == null ? new File[0] : jars) {
